@@ -1,0 +1,10 @@
+package com.rallalin.agentbridge.bridge
+
+import com.rallalin.agentbridge.core.CommandOutcome
+import kotlinx.serialization.Serializable
+
+/**
+ * kotlinx.serialization omits the default t unless the Json instance encodes defaults.
+ */
+@Serializable
+private data class OutcomeFrame(val outcome: CommandOutcome, val t: String = "outcome")
