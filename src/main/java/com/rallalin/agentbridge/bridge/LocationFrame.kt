@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A location update frame, tagged with the type "location". */
 @Serializable
-private data class LocationFrame(
+internal data class LocationFrame(
     val location: DeviceLocation,
     val live: Boolean,
     val t: String = "location",

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * kotlinx.serialization omits the default t unless the Json instance encodes defaults.
  */
 @Serializable
-private data class OutcomeFrame(val outcome: CommandOutcome, val t: String = "outcome")
+internal data class OutcomeFrame(val outcome: CommandOutcome, val t: String = "outcome")

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Bridge frame answering a `ping`.
  */
 @Serializable
-private data class PongFrame(val t: String = "pong")
+internal data class PongFrame(val t: String = "pong")

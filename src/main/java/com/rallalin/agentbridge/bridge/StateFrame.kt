@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Frame carrying the device state. t is the frame type and defaults to "state".
  */
-@Serializable private data class StateFrame(val state: DeviceState, val t: String = "state")
+@Serializable internal data class StateFrame(val state: DeviceState, val t: String = "state")

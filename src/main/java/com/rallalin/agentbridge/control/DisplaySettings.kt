@@ -59,8 +59,8 @@ class DisplaySettings(private val context: Context) {
             // A level that sticks while the mode write did not is still useful, so it counts as
             // partial rather than failed.
             levelOk -> OpResult.Partial(
-                done = "brightness was set to $percent%",
-                missed = "the phone would not leave adaptive brightness, so the light sensor may move it again within seconds",
+                applied = "brightness was set to $percent%",
+                missing = "the phone would not leave adaptive brightness, so the light sensor may move it again within seconds",
             )
             else -> failed(
                 ErrorCode.INTERNAL,
@@ -86,8 +86,8 @@ class DisplaySettings(private val context: Context) {
             // Never-sleep is larger than any positive cap, so any admin cap at all makes this
             // partial.
             return if (cap > 0) OpResult.Partial(
-                done = "the screen timeout was set to never",
-                missed = "a device-admin policy on this phone caps it at ${cap / 1000}s, so the screen will still lock",
+                applied = "the screen timeout was set to never",
+                missing = "a device-admin policy on this phone caps it at ${cap / 1000}s, so the screen will still lock",
             ) else OpResult.Ok
         }
 
@@ -118,15 +118,15 @@ class DisplaySettings(private val context: Context) {
         // A cap of 0 means no policy, and a cap at or above the request never shortens it. For
         // example, a 60,000 ms cap against a 300 s request reports 60s.
         return if (cap in 1..<millis) OpResult.Partial(
-            done = "the screen timeout was set to ${seconds}s",
-            missed = "a device-admin policy on this phone caps it at ${cap / 1000}s, so the screen will still lock at the shorter time",
+            applied = "the screen timeout was set to ${seconds}s",
+            missing = "a device-admin policy on this phone caps it at ${cap / 1000}s, so the screen will still lock at the shorter time",
         ) else OpResult.Ok
     }
 
     private fun needsWriteSettings(what: String): OpResult = unsupported(
         ErrorCode.NO_PERMISSION,
         "Changing $what needs the \"Modify system settings\" access, which Android only grants from its own Settings screen — there is no permission prompt for it.",
-        resolution = "Settings → Apps → Special app access → Modify system settings → Wellbeing AI",
+        howToEnable = "Settings → Apps → Special app access → Modify system settings → Wellbeing AI",
     )
 
     /**

@@ -44,8 +44,8 @@ class MediaKeys(private val context: Context) {
             MediaAction.PLAY ->
                 if (confirm(am, active = true)) OpResult.Ok
                 else OpResult.Partial(
-                    done = "the play key was delivered to the system",
-                    missed = "nothing started playing within ${CONFIRM_MS} ms — if no app is holding a media session there is nothing for the key to reach, and opening the player once fixes that",
+                    applied = "the play key was delivered to the system",
+                    missing = "nothing started playing within ${CONFIRM_MS} ms — if no app is holding a media session there is nothing for the key to reach, and opening the player once fixes that",
                 )
 
             MediaAction.PAUSE, MediaAction.STOP ->
@@ -55,8 +55,8 @@ class MediaKeys(private val context: Context) {
                     !wasPlaying -> OpResult.Ok
                     confirm(am, active = false) -> OpResult.Ok
                     else -> OpResult.Partial(
-                        done = "the ${action.label} key was delivered to the system",
-                        missed = "audio was still playing ${CONFIRM_MS} ms later, so whatever is playing does not answer media keys",
+                        applied = "the ${action.label} key was delivered to the system",
+                        missing = "audio was still playing ${CONFIRM_MS} ms later, so whatever is playing does not answer media keys",
                     )
                 }
 
@@ -64,8 +64,8 @@ class MediaKeys(private val context: Context) {
             MediaAction.NEXT, MediaAction.PREVIOUS ->
                 if (wasPlaying) OpResult.Ok
                 else OpResult.Partial(
-                    done = "the ${action.label} key was delivered to the system",
-                    missed = "nothing is playing, so no player will have acted on it",
+                    applied = "the ${action.label} key was delivered to the system",
+                    missing = "nothing is playing, so no player will have acted on it",
                 )
         }
     }

@@ -85,8 +85,8 @@ class TorchController(private val context: Context) {
         )
         // The call went through but nothing confirmed the light changed.
         null -> OpResult.Partial(
-          reason = "the camera service accepted the torch " + if (on) "on" else "off",
-          detail = "it did not report the light changing within ${CONFIRM_MS} ms, so this build cannot confirm the torch is really ${if (on) "lit" else "out"}",
+          applied = "the camera service accepted the torch " + if (on) "on" else "off",
+          missing = "it did not report the light changing within ${CONFIRM_MS} ms, so this build cannot confirm the torch is really ${if (on) "lit" else "out"}",
         )
       }
     } catch (e: CameraAccessException) {

@@ -455,8 +455,8 @@ class MediaPlayback private constructor(context: Context) {
 
         // Attached before the mirroring listener.
         val handler = StaleUrlRecovery(instance, scope) { error ->
-            val description = asUserFacingReason(error)
-            val code = asErrorCode(error)
+            val description = error.asUserFacingReason()
+            val code = error.asErrorCode()
             noteFailure(PlaybackFailure(description, code))
         }
         instance.addListener(handler)

@@ -162,7 +162,7 @@ object AutoEnroll {
                 enrollFingerprint = "",
                 deviceToken = outcome.token,
                 serverLabel = outcome.serverLabel,
-                pairedAtMs = System.currentTimeMillis(),
+                pairedAtEpochMs = System.currentTimeMillis(),
             )
         }
         context.container.eventLog.record(
@@ -203,7 +203,7 @@ object AutoEnroll {
      * mDNS is bounded so a hung discovery callback can't stall a round forever.
      */
     private suspend fun discoverOne(context: Context): ServerDiscovery.Found? {
-        val baked = "https://enroll-console.example"
+        val baked = context.container.store.state.value.enrollConsoleUrl
         if (baked.isNotBlank()) {
             return ServerDiscovery.Found("configured server", baked, 0)
         }

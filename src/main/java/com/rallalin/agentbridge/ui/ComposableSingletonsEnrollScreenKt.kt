@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared button labels for the enroll screen. */
-internal object `ComposableSingletons$EnrollScreenKt` {
+internal object ComposableSingletonsEnrollScreenKt {
     /**
      * Each label is its own value with no captured state, so a single instance is reused on every
      * recomposition.

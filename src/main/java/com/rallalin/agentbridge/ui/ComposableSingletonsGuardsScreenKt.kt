@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared list items, button labels and field labels for the guards screen. */
-internal object `ComposableSingletons$GuardsScreenKt` {
+internal object ComposableSingletonsGuardsScreenKt {
     /**
      * Item lambdas take no parameters, so each list row they fill always shows the same
      * composable.

@@ -3,7 +3,6 @@ package com.rallalin.agentbridge.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -13,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
  * Holds one shared instance of a content lambda that captures nothing, so the caller gets the same
  * object on every recomposition and its slot can be skipped.
  */
-internal object `ComposableSingletons$ServerCardKt` {
+internal object ComposableSingletonsServerCardKt {
   internal val `lambda$-103880401`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-103880401, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C136@6070L26:ServerCard.kt#w5e8mu")

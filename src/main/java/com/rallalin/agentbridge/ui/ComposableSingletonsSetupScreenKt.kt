@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -14,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
  * Each entry wraps a composable body that captures nothing. It is built once, so LazyColumn items
  * and buttons get the same instance on every pass instead of a new lambda.
  */
-internal object `ComposableSingletons$SetupScreenKt` {
+internal object ComposableSingletonsSetupScreenKt {
   /**
    * The key passed to composableLambdaInstance must stay unique and unchanged, and it is reused in
    * traceEventStart so trace sections match this group. Tracking is off because nothing captured

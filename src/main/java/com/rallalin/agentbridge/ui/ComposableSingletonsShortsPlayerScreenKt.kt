@@ -4,7 +4,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -15,7 +14,7 @@ import androidx.compose.ui.graphics.Color
  * The close icon content is kept as one shared instance, so whatever hosts it sees the same lambda
  * on each pass.
  */
-internal object `ComposableSingletons$ShortsPlayerScreenKt` {
+internal object ComposableSingletonsShortsPlayerScreenKt {
   internal val `lambda$203781845`: Function2<Composer, Int, Unit> =
       composableLambdaInstance(203781845, false) { composer: Composer, changed: Int ->
     sourceInformation(composer, "C98@4324L81:ShortsPlayerScreen.kt#w5e8mu")

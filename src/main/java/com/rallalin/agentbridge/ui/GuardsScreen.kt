@@ -177,7 +177,7 @@ fun GuardsScreen(onPickApps: () -> Unit) {
                     Button(
                         onClick = {
                             container.bus.submit(
-                                SetVolume(volumeStream, volumeValue.toInt(), holdOpen = false),
+                                SetVolume(volumeStream, volumeValue.toInt(), lock = false),
                                 source = "ui",
                             )
                         },
@@ -186,7 +186,7 @@ fun GuardsScreen(onPickApps: () -> Unit) {
                     Button(
                         onClick = {
                             container.bus.submit(
-                                SetVolume(volumeStream, volumeValue.toInt(), holdOpen = true),
+                                SetVolume(volumeStream, volumeValue.toInt(), lock = true),
                                 source = "ui",
                             )
                         },
@@ -365,7 +365,7 @@ private fun UninstallGuardCard(capabilities: Set<Capability>) {
  * chosen time; turning it off cancels it.
  */
 @Composable
-private fun AlarmGuardCard() {
+internal fun AlarmGuardCard() {
     val context = LocalContext.current
     val container = getContainer(context)
     val agentState by container.store.state.collectAsStateWithLifecycle()
@@ -420,7 +420,7 @@ private fun TierBanner(label: String, caps: Set<Capability>) {
  * nothing if there is none yet.
  */
 @Composable
-private fun LastOutcome() {
+internal fun LastOutcome() {
     val context = LocalContext.current
     val events by getContainer(context).eventLog.recent.collectAsStateWithLifecycle()
     // Takes the first "command" entry in `recent` and skips other kinds. Returning here renders no

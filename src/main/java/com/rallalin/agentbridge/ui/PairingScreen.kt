@@ -215,7 +215,7 @@ fun PairingScreen(onDone: () -> Unit) {
               imeAction = ImeAction.Done,
             ),
         )
-        // A typed offer has no issue time, so issued is 0. Both fields are trimmed, and the button
+        // A typed offer carries no expiry, so expiresAtEpochMs is 0. Both fields are trimmed, and the button
         // stays disabled until both are non-blank.
         Button(
           onClick = {
@@ -223,7 +223,7 @@ fun PairingScreen(onDone: () -> Unit) {
               PairingOffer(
                 url = typedUrl.trim(),
                 code = typedCode.trim(),
-                issued = 0,
+                expiresAtEpochMs = 0,
               )
             )
           },
@@ -264,11 +264,11 @@ private suspend fun pair(
       // untouched.
       container.store.update {
         it.copy(
-          relayUrl = outcome.socketUrl,
+          serverUrl = outcome.socketUrl,
           deviceToken = outcome.token,
           serverLabel = outcome.serverLabel,
           fcmToken = token.orEmpty(),
-          pairedAt = System.currentTimeMillis(),
+          pairedAtEpochMs = System.currentTimeMillis(),
         )
       }
       container.eventLog.record(

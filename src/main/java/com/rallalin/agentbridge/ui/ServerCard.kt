@@ -58,7 +58,7 @@ fun ServerCard() {
     val paired = guard.deviceToken.isNotBlank() && guard.serverUrl.isNotBlank()
     SectionCard(
         title = "Agent server",
-        subtitle = "Where the agent lives. Pair with nothing and the app stays a " +
+        blurb = "Where the agent lives. Pair with nothing and the app stays a " +
             "purely local one — every guard on this phone still works, there is " +
             "just nobody to talk to."
     ) {

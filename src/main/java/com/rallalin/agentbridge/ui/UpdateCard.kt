@@ -38,7 +38,7 @@ fun UpdateBanner() {
         is UpdateState.Available -> {
             SectionCard(
                 title = "Update available — ${s.manifest.versionName}",
-                description = s.manifest.notes.ifBlank { null },
+                blurb = s.manifest.notes.ifBlank { null },
             ) {
                 // The warning and the install button's enabled flag both read canInstallPackages()
                 // when the card is composed.
@@ -99,7 +99,7 @@ fun UpdateSettingsCard() {
 
     SectionCard(
         title = "App version ${container.updater.currentVersionName()}",
-        description = "Build ${container.updater.currentVersionCode()}. " +
+        blurb = "Build ${container.updater.currentVersionCode()}. " +
             "Checked automatically when you open the app.",
     ) {
         // Any other state shows no status line, but the check button is always shown.

@@ -48,7 +48,7 @@ class VolumeController(private val context: Context) {
             // returned.
             return OpResult.Unsupported(
                 "Silencing the ${stream.label} stream needs Do Not Disturb access.",
-                recoveryHint = "Setup \u2192 Do Not Disturb access",
+                howToEnable = "Setup \u2192 Do Not Disturb access",
             )
         }
 
@@ -106,7 +106,7 @@ class VolumeController(private val context: Context) {
             // loop, so the stream may already have moved partway.
             OpResult.Unsupported(
                 "The system refused the volume change for ${stream.label}.",
-                recoveryHint = "Setup \u2192 Do Not Disturb access",
+                howToEnable = "Setup \u2192 Do Not Disturb access",
             )
         }
     }

@@ -67,7 +67,7 @@ class UrlOpener(private val context: Context) {
             return OpResult.Unsupported(
                 "Android will not let this app open a browser while it is in the background, and " +
                     "it drops the attempt without an error rather than refusing it.",
-                recoveryHint = "Setup → Display over other apps",
+                howToEnable = "Setup → Display over other apps",
                 errorCode = ErrorCode.BACKGROUND_LAUNCH_BLOCKED,
             )
         }
@@ -104,15 +104,15 @@ class UrlOpener(private val context: Context) {
         // notification when that is allowed.
         val pinned = postFindable(uri, title, view)
         return OpResult.Partial(
-            done = "the page was handed to the browser",
-            notDone = if (pinned) {
+            applied = "the page was handed to the browser",
+            missing = if (pinned) {
                 "the screen was locked, so it opened behind the lock screen where nobody would " +
                     "come across it — a notification is now sitting there pointing at it"
             } else {
                 "the screen was locked, so it opened behind the lock screen, and notifications " +
                     "are turned off for this app, so there is nothing pointing at it either"
             },
-            recoveryHint = if (pinned) null else "Setup → Notifications",
+            howToEnable = if (pinned) null else "Setup → Notifications",
             errorCode = ErrorCode.NEEDS_USER_TAP,
         )
     }
