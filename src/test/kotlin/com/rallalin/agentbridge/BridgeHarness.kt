@@ -1,0 +1,50 @@
+package com.rallalin.agentbridge
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.rallalin.agentbridge.bridge.ConnectionState
+import com.rallalin.agentbridge.stubs.StubAgentServer
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertNotNull
+import org.robolectric.Shadows.shadowOf
+
+/** The app's container, paired with a stand-in server, for tests that act as the server would. */
+class BridgeHarness {
+    val server = StubAgentServer()
+    val container: Container = ApplicationProvider.getApplicationContext<AgentBridgeApp>().container
+
+    /** Pair the store with the stand-in server the way a claim would, and wait for the bridge's hello. */
+    fun connect(token: String = "test-token"): BridgeHarness {
+        server.allowToken(token)
+        container.store.update { it.copy(serverUrl = server.socketUrl, deviceToken = token, serverLabel = server.label) }
+        idleUntil { container.bridge.connection.value == ConnectionState.Connected }
+        assertNotNull("no hello from the phone", server.awaitFrame("hello"))
+        return this
+    }
+
+    /** Send one command frame as the server would, and return the phone's outcome for it. */
+    fun command(json: String, timeoutMs: Long = 15_000): JsonObject {
+        server.frames.clear()
+        server.sendCommand(json)
+        var outcome: JsonObject? = null
+        idleUntil(timeoutMs) { outcome = server.frames.firstOrNull { it["t"].toString() == "\"outcome\"" }; outcome != null }
+        return outcome!!["outcome"] as JsonObject
+    }
+
+    /** Run the main looper (where Compose, ExoPlayer and Main-dispatched work live) until [done]. */
+    fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) = idleMainUntil(timeoutMs, done)
+
+    fun close() {
+        container.store.update { it.copy(serverUrl = "", deviceToken = "") }
+        server.shutdown()
+    }
+}
+
+fun idleMainUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val until = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < until) { "timed out after $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
