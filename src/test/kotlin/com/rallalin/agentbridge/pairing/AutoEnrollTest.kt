@@ -1,0 +1,70 @@
+package com.rallalin.agentbridge.pairing
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.rallalin.agentbridge.AgentBridgeApp
+import com.rallalin.agentbridge.BridgeHarness
+import com.rallalin.agentbridge.bridge.ConnectionState
+import com.rallalin.agentbridge.stubs.StubAgentServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.runCurrent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** AutoEnroll's background rounds, pointed at the stand-in console on 127.0.0.1. */
+@RunWith(AndroidJUnit4::class)
+class AutoEnrollTest {
+    private val app = ApplicationProvider.getApplicationContext<AgentBridgeApp>()
+    private val h = BridgeHarness()
+    private val store = h.container.store
+    private val scope = CoroutineScope(Dispatchers.Default + Job())
+    private fun logged(kind: String) = h.container.eventLog.recent.value.any { it.kind == kind }
+
+    @Test fun enrollsInTheBackgroundOnceTheConsoleApproves() = try {
+        store.update { it.copy(enrollConsoleUrl = h.server.baseUrl) }
+        AutoEnroll.start(app, scope)
+        h.idleUntil { logged("enroll_waiting") }
+        assertTrue(h.server.approve(store.state.value.enrollFingerprint))
+        h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected }
+        val s = store.state.value
+        assertEquals(listOf(h.server.socketUrl, h.server.label, ""), listOf(s.serverUrl, s.serverLabel, s.enrollFingerprint))
+        assertTrue(s.deviceToken.isNotBlank() && s.pairedAtEpochMs > 0 && logged("enrolled"))
+        assertNotNull(h.server.awaitFrame("hello"))
+    } finally { scope.cancel(); h.close() }
+
+    @Test fun followsAMovedConsoleButNeverDowngradesTls() {
+        val old = StubAgentServer()
+        try {
+            // Enrolled at an address whose server no longer takes the token; the console moved.
+            h.server.allowToken("t1")
+            store.update { it.copy(serverUrl = old.socketUrl, deviceToken = "t1", enrollConsoleUrl = h.server.baseUrl) }
+            h.idleUntil { h.container.bridge.connection.value is ConnectionState.Refused }
+            AutoEnroll.start(app, scope)
+            h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected }
+            assertEquals(listOf(h.server.socketUrl, "t1"), store.state.value.run { listOf(serverUrl, deviceToken) })
+            assertTrue(logged("server_moved"))
+            scope.cancel()
+
+            // A wss:// address is kept and nothing is asked of a ws:// console; a plain one is not.
+            fun round(serverUrl: String): String {
+                store.update { it.copy(serverUrl = serverUrl, deviceToken = "", enrollFingerprint = "") }
+                val test = TestScope()
+                AutoEnroll.start(app, test)
+                test.runCurrent()
+                test.cancel()
+                assertEquals(serverUrl, store.state.value.serverUrl)
+                return store.state.value.enrollFingerprint
+            }
+            assertEquals("", round("wss://agents.example/ws"))
+            assertNotEquals("", round(""))
+        } finally { scope.cancel(); old.shutdown(); h.close() }
+    }
+}
