@@ -38,7 +38,6 @@ class StartApp {
         val code = server.issueCode("Stand-in agent")
         rule.onNodeWithText("Find my agent").performClick()
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
-        rule.onNodeWithText("Type the code instead").performClick()
         rule.onNodeWithText("Server URL").performTextInput(server.baseUrl)
         rule.onNodeWithText("Pairing code").performTextInput(code)
         rule.onNodeWithText("Pair with this code").performScrollTo().performClick()

@@ -89,6 +89,8 @@ class CommandBus(private val container: Container) {
             container.deviceState.deviceId(), started, System.currentTimeMillis(),
         )
         container.eventLog.record("command", "${outcome.kind} from $source: ${outcome.detail ?: outcome.status.name.lowercase()}")
+        // A command may have changed what the server sees of this phone beyond the store.
+        container.bridge.pushState()
         return outcome
     }
 

@@ -1,8 +1,6 @@
 package com.rallalin.agentbridge.ui
 
 import android.content.Context
-import android.os.Build
-import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -151,9 +149,9 @@ private suspend fun enroll(
     val fingerprint = store.state.value.enrollFingerprint.ifBlank {
         client.mintFingerprint().also { minted -> store.update { it.copy(enrollFingerprint = minted) } }
     }
-    val deviceId = deviceId(context)
+    val deviceId = container.deviceState.deviceId()
 
-    var outcome = client.request(console.baseUrl, deviceId, fingerprint, appVersion(context))
+    var outcome = client.request(console.baseUrl, deviceId, fingerprint, container.updater.currentVersionName())
     while (true) {
         when (val answer = outcome) {
             is EnrollmentClient.Outcome.Enrolled -> {
@@ -208,18 +206,6 @@ private fun adopt(container: Container, baseUrl: String, token: String, serverLa
     }
     container.eventLog.record("enrolled", "joined $serverLabel — approved from the console")
 }
-
-/** The same id AutoEnroll asks under, so both reach the same request at the console. */
-private fun deviceId(context: Context): String {
-    val androidId = runCatching {
-        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-    }.getOrNull()
-    return androidId?.takeIf { it.isNotBlank() } ?: "unknown-${Build.MODEL}"
-}
-
-private fun appVersion(context: Context): String =
-    runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
-        ?: "unknown"
 
 private const val POLL_EVERY_MS = 3_000L
 private const val DISCOVER_WINDOW_MS = 6_000L

@@ -61,13 +61,15 @@ fun PairingScreen(onDone: () -> Unit) {
   // decode.
   val json = remember { Json { ignoreUnknownKeys = true } }
 
-  var phase by remember { mutableStateOf<Phase>(Phase.Idle) }
-  var typing by remember { mutableStateOf(false) }
-  var typedUrl by remember { mutableStateOf("") }
-  var typedCode by remember { mutableStateOf("") }
   // This is evaluated once per composition. A scanner that becomes available later does not bring
   // the scan button back until the screen is recreated.
   val unavailable = remember { QrScanner.unavailableReason(context) }
+
+  var phase by remember { mutableStateOf<Phase>(Phase.Idle) }
+  // With no scanner, manual entry is the way in, so it starts open.
+  var typing by remember { mutableStateOf(unavailable != null) }
+  var typedUrl by remember { mutableStateOf("") }
+  var typedCode by remember { mutableStateOf("") }
 
   /** Spend a code. The single place the server's answer is written into local state. */
   fun spend(offer: PairingOffer) {

@@ -35,7 +35,6 @@ class PairingScreensTest {
     private fun claim(url: String, code: String) {
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
         rule.onNodeWithText("This phone has no camera", substring = true).assertExists()
-        rule.onNodeWithText("Type the code instead").performClick()
         rule.onNodeWithText("Server URL").performTextInput(url)
         rule.onNodeWithText("Pairing code").performTextInput(code)
         rule.onNodeWithText("Pair with this code").performScrollTo().performClick()
