@@ -271,8 +271,9 @@ class CommandBus(private val container: Container) {
     }
 
     private fun setPowerGuard(c: SetPowerGuard): OpResult {
-        container.store.update { it.copy(powerGuardArmed = c.armed, powerGuardReason = c.reason) }
+        // The button first: the Guards screen redraws on the store change and reads the setting then.
         val button = if (c.armed) PowerButtonGuard.arm(context) else PowerButtonGuard.disarm(context)
+        container.store.update { it.copy(powerGuardArmed = c.armed, powerGuardReason = c.reason) }
         val missing = listOfNotNull(
             "the power button (needs the one-time ADB grant)".takeUnless { button },
             "closing the power menu (needs the accessibility guard)".takeIf { GuardAccessibilityService.instance == null },

@@ -55,7 +55,8 @@ class Enforcer(context: Context) {
                 add(Capability.NAVIGATE)
                 add(Capability.LOCK_SCREEN)
             }
-            if (shell) add(Capability.HARD_APP_BLOCK)
+            // The force-stop is the accessibility guard's, so it needs the guard as well as the shell.
+            if (shell && guard) add(Capability.HARD_APP_BLOCK)
             if (Permissions.hasWriteSecureSettings(context)) add(Capability.DISARM_POWER_BUTTON)
             if (overlay) {
                 add(Capability.RING_AS_CALL)

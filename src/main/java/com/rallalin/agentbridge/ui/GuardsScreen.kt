@@ -16,8 +16,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -27,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.rallalin.agentbridge.AgentState
 import com.rallalin.agentbridge.alarm.AlarmScheduler
 import com.rallalin.agentbridge.core.BlockApps
 import com.rallalin.agentbridge.core.CallMe
@@ -40,6 +43,7 @@ import com.rallalin.agentbridge.getContainer
 import com.rallalin.agentbridge.power.PowerButtonGuard
 import com.rallalin.agentbridge.volume.VolumeController
 import com.rallalin.agentbridge.volume.label
+import kotlinx.coroutines.delay
 
 /**
  * Every guard, in one scroll.
@@ -64,9 +68,11 @@ fun GuardsScreen(onPickApps: () -> Unit) {
     var volumeStream by remember { mutableStateOf(VolumeStream.MUSIC) }
     var volumeValue by remember { mutableStateOf(0f) }
     val volume = remember { VolumeController(context) }
-    // Read once per composition so the active check and the minutes-left figure agree. The start
-    // handler reads the clock again at click time instead.
-    val now = System.currentTimeMillis()
+    // One reading per tick, so the active check and the minutes-left figure agree; the tick makes
+    // the card count down and end the block on its own. The start handler reads the clock again at
+    // click time instead.
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { while (true) { delay(1_000); now = System.currentTimeMillis() } }
 
     LazyColumn(Modifier.fillMaxSize()) {
         item { LastOutcome() }
@@ -374,17 +380,23 @@ internal fun AlarmGuardCard() {
         title = "Alarm guard",
         blurb = "At this time: arm the power guard, max the alarm volume, then call you.",
     ) {
+        // A new time while the guard is on moves the scheduled alarm to it.
+        val step = { change: (AgentState) -> AgentState ->
+            container.store.update(change)
+            val s = container.store.state.value
+            if (s.alarmGuardEnabled) AlarmScheduler.schedule(context, s.alarmHour, s.alarmMinute)
+        }
         Stepper(
             label = "Hour",
             value = String.format("%02d", agentState.alarmHour),
-            onMinus = { container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 23) % 24) } },
-            onPlus = { container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 1) % 24) } },
+            onMinus = { step { s -> s.copy(alarmHour = (s.alarmHour + 23) % 24) } },
+            onPlus = { step { s -> s.copy(alarmHour = (s.alarmHour + 1) % 24) } },
         )
         Stepper(
             label = "Minute",
             value = String.format("%02d", agentState.alarmMinute),
-            onMinus = { container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 55) % 60) } },
-            onPlus = { container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 5) % 60) } },
+            onMinus = { step { s -> s.copy(alarmMinute = (s.alarmMinute + 55) % 60) } },
+            onPlus = { step { s -> s.copy(alarmMinute = (s.alarmMinute + 5) % 60) } },
         )
 
         // The update only touches the enabled flag. The hour and minute passed to the scheduler
