@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
+import com.rallalin.agentbridge.core.OpResult
 import com.rallalin.agentbridge.core.SystemToggle
 import com.rallalin.agentbridge.getContainer
 import kotlinx.coroutines.CoroutineScope
@@ -106,13 +107,19 @@ object ToggleRestore {
             val result = runCatching {
                 SystemToggles(context).set(toggle, to, null)
             }
+            // set answers a refusal with a result rather than throwing, so both count as failed.
+            val failure = result.exceptionOrNull()?.message ?: when (val r = result.getOrNull()) {
+                is OpResult.Failed -> r.reason
+                is OpResult.Unsupported -> r.reason
+                else -> null
+            }
             // The plan is dropped whether or not set succeeded, so a failed restore is not
             // retried.
             forget(context, toggle)
             context.getContainer().eventLog.record(
                 "toggle_restored",
                 "put ${toggle.name.lowercase().replace('_', ' ')} back to ${if (to) "on" else "off"}" +
-                    (result.exceptionOrNull()?.let { " — failed: ${it.message}" } ?: ""),
+                    (failure?.let { " — failed: $it" } ?: ""),
             )
         }
     }
