@@ -35,6 +35,8 @@ class UpdateScreenTest {
     @Test fun updateFoundSavedSourceAllowedDownloadedAndHandedToInstaller() {
         val app = rule.activity.application
         val url = server.baseUrl + "/update/manifest.json"
+        // Robolectric keeps this flag across tests.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Change update source"))
         rule.onNodeWithText("Change update source").performClick()
         rule.onNodeWithText("Update manifest URL").performTextInput(url)
@@ -55,8 +57,9 @@ class UpdateScreenTest {
         rule.onNodeWithText("Setup").performClick()
         rule.onNodeWithText("Guards").performClick()
         rule.onNodeWithText("Download and install").performClick()
-        shows("Installing 0.43.0")
-        idleMainUntil { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        // The installer answers the committed session on its status intent.
+        idleMainUntil { shadowOf(app).broadcastIntents.any { it.action == Updater.ACTION_INSTALL_STATUS } }
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
         assertArrayEquals(server.apkBytes, File(app.cacheDir, "updates/update.apk").readBytes())
     }
 }

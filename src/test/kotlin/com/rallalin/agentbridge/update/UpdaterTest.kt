@@ -24,6 +24,8 @@ class UpdaterTest {
         val h = BridgeHarness().connect()
         try {
             h.container.store.update { it.copy(updateManifestUrl = h.server.baseUrl + "/update/manifest.json") }
+            // Robolectric keeps this flag across tests.
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
             fun update() = h.command("""{"type":"update_app","id":"u1"}""").mapValues { it.value.jsonPrimitive.content }
             assertEquals("NO_INSTALL_PERMISSION", update()["errorCode"])
             assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
