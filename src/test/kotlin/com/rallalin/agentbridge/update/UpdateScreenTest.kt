@@ -35,6 +35,8 @@ class UpdateScreenTest {
     @Test fun updateFoundSavedSourceAllowedDownloadedAndHandedToInstaller() {
         val app = rule.activity.application
         val url = server.baseUrl + "/update/manifest.json"
+        // The app's own check at start (against the built-in address) must not land after ours.
+        idleMainUntil { app.container.updater.state.value.let { it !is UpdateState.Idle && it !is UpdateState.Checking } }
         // Robolectric keeps this flag across tests.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Change update source"))
