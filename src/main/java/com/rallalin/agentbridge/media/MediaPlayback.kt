@@ -561,7 +561,7 @@ class MediaPlayback private constructor(context: Context) {
         // A thrown bind is logged and reported as not bound rather than failing the play call.
         return runCatching { app.bindService(intent, connection, Context.BIND_AUTO_CREATE) }
             .onFailure { Log.w(TAG, "could not bind the playback service", it) }
-            .also { serviceBound = it.isSuccess }
+            .also { serviceBound = it.getOrDefault(false) }
             .getOrDefault(false)
     }
 
