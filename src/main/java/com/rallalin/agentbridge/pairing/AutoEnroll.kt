@@ -153,7 +153,7 @@ object AutoEnroll {
         }
     }
 
-    private fun adopt(context: Context, baseUrl: String, outcome: EnrollmentClient.Outcome.Enrolled) {
+    internal fun adopt(context: Context, baseUrl: String, outcome: EnrollmentClient.Outcome.Enrolled) {
         // Clearing the fingerprint together with saving the token means a later re-enrolment asks
         // under a new code.
         context.container.store.update {

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.rallalin.agentbridge.Container
 import com.rallalin.agentbridge.getContainer
+import com.rallalin.agentbridge.pairing.AutoEnroll
 import com.rallalin.agentbridge.pairing.EnrollmentClient
 import com.rallalin.agentbridge.pairing.ServerDiscovery
-import com.rallalin.agentbridge.pairing.socketUrlFor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -155,8 +155,9 @@ private suspend fun enroll(
     while (true) {
         when (val answer = outcome) {
             is EnrollmentClient.Outcome.Enrolled -> {
-                adopt(container, console.baseUrl, answer.token, answer.serverLabel.ifBlank { console.label })
-                show(EnrollStep.Enrolled(answer.serverLabel.ifBlank { console.label }))
+                val enrolled = answer.copy(serverLabel = answer.serverLabel.ifBlank { console.label })
+                AutoEnroll.adopt(context, console.baseUrl, enrolled)
+                show(EnrollStep.Enrolled(enrolled.serverLabel))
                 return
             }
             is EnrollmentClient.Outcome.Declined -> {
@@ -191,20 +192,6 @@ private suspend fun findConsole(context: Context, client: EnrollmentClient, conf
         }
     }.getOrNull() ?: return null
     return FoundConsole(found.label, found.baseUrl)
-}
-
-/** Store the credential exactly as AutoEnroll does. */
-private fun adopt(container: Container, baseUrl: String, token: String, serverLabel: String) {
-    container.store.update {
-        it.copy(
-            serverUrl = socketUrlFor(baseUrl),
-            deviceToken = token,
-            serverLabel = serverLabel,
-            pairedAtEpochMs = System.currentTimeMillis(),
-            enrollFingerprint = "",
-        )
-    }
-    container.eventLog.record("enrolled", "joined $serverLabel — approved from the console")
 }
 
 private const val POLL_EVERY_MS = 3_000L
