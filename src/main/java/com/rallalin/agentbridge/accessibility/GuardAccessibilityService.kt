@@ -4,28 +4,39 @@ import android.accessibilityservice.AccessibilityService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.PixelFormat
 import android.os.Build
 import android.provider.Settings
+import android.text.format.DateFormat
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import android.widget.TextView
 import com.rallalin.agentbridge.core.NavAction
 import com.rallalin.agentbridge.getContainer
 import com.rallalin.agentbridge.power.PowerButtonGuard
 import com.rallalin.agentbridge.shizuku.ShizukuBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Date
 
 /**
  * The accessibility guard: the one piece of this app that sees which window
  * is in front and can press the system's own buttons.
  *
- * On every new window it presses send for an armed WhatsApp message, sends
- * the user out of a blocked app, closes the power menu while the power guard
+ * On every new window it presses send for an armed WhatsApp message, covers
+ * a blocked app and sends the user home, closes the power menu while the power guard
  * is armed, and bounces out of this app's App Info and uninstall screens while
  * the uninstall guard is on. It also carries out the agent's navigation.
  */
 class GuardAccessibilityService : AccessibilityService() {
 
     private val appLabel: String by lazy { applicationInfo.loadLabel(packageManager).toString() }
+
+    /** The full-screen stop over a blocked app, while one is up. */
+    private var cover: View? = null
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -46,10 +57,12 @@ class GuardAccessibilityService : AccessibilityService() {
         val pkg = event.packageName?.toString() ?: return
         val container = getContainer(this)
         val state = container.store.state.value
+        // Another app in front means the blocked one has left it; the cover's own window does not count.
+        if (pkg != packageName) removeCover()
 
         when {
             state.appBlockActive(System.currentTimeMillis()) && pkg in state.blockedPackages ->
-                blockApp(pkg)
+                blockApp(pkg, state.blockUntilEpochMs)
 
             state.powerGuardArmed && isPowerMenu(event, pkg) -> {
                 performGlobalAction(GLOBAL_ACTION_BACK)
@@ -96,7 +109,7 @@ class GuardAccessibilityService : AccessibilityService() {
         }
     }
 
-    private fun blockApp(pkg: String) {
+    private fun blockApp(pkg: String, untilEpochMs: Long) {
         val container = getContainer(this)
         if (ShizukuBridge.isReady()) {
             // exec waits for the shell, so it stays off the main thread.
@@ -109,9 +122,39 @@ class GuardAccessibilityService : AccessibilityService() {
                     }
             }
         } else {
+            showCover(pkg, untilEpochMs)
             performGlobalAction(GLOBAL_ACTION_HOME)
             container.eventLog.record("app_blocked", "sent home from $pkg")
         }
+    }
+
+    /** An accessibility overlay, which needs no other permission, saying the app is blocked and until when. */
+    private fun showCover(pkg: String, untilEpochMs: Long) {
+        removeCover()
+        val name = runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)) }.getOrDefault(pkg)
+        val view = TextView(this).apply {
+            text = "$name is blocked until ${DateFormat.getTimeFormat(this@GuardAccessibilityService).format(Date(untilEpochMs))}."
+            textSize = 24f
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setBackgroundColor(Color.BLACK)
+        }
+        getSystemService(WindowManager::class.java)?.addView(
+            view,
+            WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.OPAQUE,
+            ),
+        )
+        cover = view
+    }
+
+    private fun removeCover() {
+        cover?.let { getSystemService(WindowManager::class.java)?.removeView(it) }
+        cover = null
     }
 
     private fun isPowerMenu(event: AccessibilityEvent, pkg: String): Boolean {

@@ -78,11 +78,11 @@ class BroadcastActivity : ComponentActivity() {
                 LaunchedEffect(Unit) { finish() }
                 return@setContent
             }
-            // Remembered per broadcast.
-            val ringer = remember(incoming.broadcastId) { Ringer(applicationContext) }
-            val player = remember(incoming.broadcastId) { BroadcastPlayer(applicationContext, incoming.audioUrl) }
-            var answered by remember(incoming.broadcastId) { mutableStateOf(false) }
-            var loudspeaker by remember(incoming.broadcastId) { mutableStateOf(false) }
+            // Remembered per broadcast: call-mes all share the blank id, so the whole state is the key.
+            val ringer = remember(incoming) { Ringer(applicationContext) }
+            val player = remember(incoming) { BroadcastPlayer(applicationContext, incoming.audioUrl) }
+            var answered by remember(incoming) { mutableStateOf(false) }
+            var loudspeaker by remember(incoming) { mutableStateOf(false) }
 
             val playing by player.playing.collectAsStateWithLifecycle()
             val finishedOnce by player.finishedOnce.collectAsStateWithLifecycle()
@@ -90,8 +90,8 @@ class BroadcastActivity : ComponentActivity() {
             val error by player.error.collectAsStateWithLifecycle()
 
             // Ring until answered; tear down audio/player when the composition leaves.
-            DisposableEffect(incoming.broadcastId) {
-                // Read once when the effect starts. A new broadcastId resets answered to false, so
+            DisposableEffect(incoming) {
+                // Read once when the effect starts. A new broadcast resets answered to false, so
                 // each new broadcast rings.
                 if (!answered) ringer.start()
                 onDispose {
@@ -100,7 +100,7 @@ class BroadcastActivity : ComponentActivity() {
                 }
             }
             // Unanswered after the ringing timeout: stop ringing and decline.
-            LaunchedEffect(incoming.broadcastId) {
+            LaunchedEffect(incoming) {
                 delay(RING_TIMEOUT_MS)
                 if (!answered) {
                     ringer.stop()

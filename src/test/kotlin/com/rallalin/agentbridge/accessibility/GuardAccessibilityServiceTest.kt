@@ -4,7 +4,9 @@ import android.Manifest
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
 import android.provider.Settings
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.AgentBridgeApp
@@ -18,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The accessibility guard, fed the window changes the system would send it. */
 @RunWith(AndroidJUnit4::class)
@@ -37,6 +41,8 @@ class GuardAccessibilityServiceTest {
         })
         return done.drop(before)
     }
+    private fun cover() = Shadow.extract<ShadowWindowManagerImpl>(service.get().getSystemService(WindowManager::class.java))
+        .views.singleOrNull() as TextView?
     private fun set(change: (AgentState) -> AgentState) = c.store.update(change)
     private fun last(kind: String) = c.eventLog.recent.value.firstOrNull { it.kind == kind }?.detail
 
@@ -47,7 +53,9 @@ class GuardAccessibilityServiceTest {
         set { it.copy(blockedPackages = setOf("com.example.videos"), blockUntilEpochMs = now + 60_000) }
         assertEquals(listOf(GLOBAL_ACTION_HOME), window("com.example.videos"))
         assertEquals("sent home from com.example.videos", last("app_blocked"))
+        assertTrue(cover()!!.text.startsWith("com.example.videos is blocked until "))
         assertEquals(emptyList<Int>(), window("com.example.maps"))
+        assertNull(cover())
         set { it.copy(blockUntilEpochMs = now - 1) }
         assertEquals(emptyList<Int>(), window("com.example.videos"))
         // With Shizuku the guard asks its shell to force-stop; the host has no `am`, so it then falls back home.

@@ -115,6 +115,13 @@ class BroadcastTest {
             tts.onInitListener.onInit(TextToSpeech.SUCCESS)
             assertEquals(List(3) { "Take your pills" }, tts.spokenTextList)
             rule.onNodeWithContentDescription("Remind").assertDoesNotExist()
+            // A second call while the screen is up speaks its own reason.
+            h.command("""{"type":"call_me","id":"m2","reason":"Ring the dentist"}""")
+            rule.onNodeWithText("Voice message · Ring the dentist").assertExists()
+            tap("Answer")
+            val second = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            second.onInitListener.onInit(TextToSpeech.SUCCESS)
+            assertEquals(List(3) { "Ring the dentist" }, second.spokenTextList)
             tap("End")
             assertNull(BroadcastRegistry.state.value)
             assertNull(h.server.acks.poll(1, TimeUnit.SECONDS))
@@ -154,6 +161,13 @@ class BroadcastTest {
     }
 
     @Test fun statusLineAndRemind() {
+        // The message has ended when its last play ends, not between plays.
+        val player = BroadcastPlayer(app, h.server.baseUrl + "/broadcast/bc6.wav?seconds=1")
+        player.play(2)
+        idle { player.currentPlay.value == 2 }
+        assertFalse(player.finishedOnce.value)
+        idle { player.finishedOnce.value }
+        player.release()
         BroadcastRegistry.show(app, state("bc4", "/media/missing.wav", "Lost"))
         ActivityScenario.launch(BroadcastActivity::class.java).use {
             tap("Answer")
