@@ -35,7 +35,6 @@ object ShizukuBridge {
         "SYSTEM_ALERT_WINDOW",
         "GET_USAGE_STATS",
         "WRITE_SETTINGS",
-        "ACCESS_NOTIFICATION_POLICY",
     )
 
     /** True iff we can issue Shizuku commands right now. */
@@ -82,7 +81,7 @@ object ShizukuBridge {
     }
 
     /**
-     * Grants the runtime permissions, the appops and the accessibility service.
+     * Grants the runtime permissions, the appops, Do Not Disturb access and the accessibility service.
      *
      * Each grant is independent and a failure on one must not stop the others — `appops set` on a restricted
      * op refusing is not a reason to leave `READ_CONTACTS` ungranted, and the report has to say *which* ones
@@ -107,6 +106,8 @@ object ShizukuBridge {
         // grant.
         RUNTIME_PERMISSIONS.forEach { attempt(it.substringAfterLast('.'), "pm grant $package_ $it") }
         APP_OPS.forEach { attempt(it, "appops set $package_ $it allow") }
+        // Do Not Disturb access is no appop: the notification service hands it out.
+        attempt("ACCESS_NOTIFICATION_POLICY", "cmd notification allow_dnd $package_")
 
         // Enables the app's accessibility service and turns accessibility on.
         attempt(

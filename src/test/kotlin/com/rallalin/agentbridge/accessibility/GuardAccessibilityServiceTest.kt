@@ -3,6 +3,7 @@ package com.rallalin.agentbridge.accessibility
 import android.Manifest
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
+import android.app.ActivityManager
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import androidx.test.core.app.ApplicationProvider
@@ -50,11 +51,12 @@ class GuardAccessibilityServiceTest {
         assertEquals(emptyList<Int>(), window("com.example.maps"))
         set { it.copy(blockUntilEpochMs = now - 1) }
         assertEquals(emptyList<Int>(), window("com.example.videos"))
-        // With Shizuku the guard asks its shell to force-stop; the host has no `am`, so it then falls back home.
+        // With Shizuku the guard has its shell force-stop the app instead.
         set { it.copy(blockUntilEpochMs = now + 60_000) }
         StubShizuku.install()
-        window("com.example.videos")
-        idleMainUntil { last("app_blocked")!!.contains("`am force-stop com.example.videos` exited") }
+        assertEquals(emptyList<Int>(), window("com.example.videos"))
+        idleMainUntil { last("app_blocked") == "force-stopped com.example.videos" }
+        assertTrue(shadowOf(app.getSystemService(ActivityManager::class.java)).isPackageForceStopped("com.example.videos"))
     }
 
     @Test fun thePowerMenuIsClosedOnlyWhileArmed() {

@@ -2,6 +2,7 @@ package com.rallalin.agentbridge.control
 
 import android.app.AlarmManager
 import android.app.AppOpsManager
+import android.net.wifi.WifiManager
 import android.os.Process
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +20,7 @@ import com.rallalin.agentbridge.stubs.StubShizuku
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ class SystemTogglesTest {
     private val app = ApplicationProvider.getApplicationContext<AgentBridgeApp>()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val log get() = app.container.eventLog.recent.value
+    private val wifi = app.getSystemService(WifiManager::class.java)!!
 
     private fun rotation() = Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0)
 
@@ -48,19 +51,20 @@ class SystemTogglesTest {
     private fun denyWriteSettings() = shadowOf(app.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
 
-    @Test fun agentSwitchesAToggleAndItsRestoreAlarmPutsItBack() {
+    @Test fun agentSwitchesWifiOverTheShizukuShellAndItsRestoreAlarmPutsItBack() {
         val h = BridgeHarness().connect()
         try {
             assertEquals(listOf("AUTO_ROTATE"), h.container.deviceState.snapshot().availableToggles)
+            StubShizuku.install()
             val sent = System.currentTimeMillis()
-            val out = h.command("""{"type":"set_system_toggle","id":"t1","toggle":"AUTO_ROTATE","enabled":true,"restoreAfterMinutes":30}""")
+            val out = h.command("""{"type":"set_system_toggle","id":"t1","toggle":"WIFI","enabled":false,"restoreAfterMinutes":30}""")
             assertEquals("APPLIED", out["status"]!!.jsonPrimitive.content)
-            assertEquals(1, rotation())
-            assertTrue(restoreAlarm("AUTO_ROTATE").triggerAtMs - sent in 30 * MIN..30 * MIN + 5_000)
+            assertFalse(wifi.isWifiEnabled)
+            assertTrue(restoreAlarm("WIFI").triggerAtMs - sent in 30 * MIN..30 * MIN + 5_000)
 
-            assertEquals("put auto rotate back to off", fireRestore("AUTO_ROTATE"))
-            assertEquals(0, rotation())
-        } finally { h.close() }
+            assertEquals("put wifi back to on", fireRestore("WIFI"))
+            assertTrue(wifi.isWifiEnabled)
+        } finally { StubShizuku.uninstall(); h.close() }
     }
 
     @Test fun withoutSettingsAccessTheShizukuShellIsUsedAndARefusedRestoreIsLoggedAsFailed() = runBlocking {
@@ -73,9 +77,7 @@ class SystemTogglesTest {
         StubShizuku.install()
         try {
             assertTrue(SystemToggles(app).available().containsAll(listOf(WIFI, AUTO_ROTATE, DARK_THEME)))
-            // The host has no `cmd`: the failure is the shell's own answer.
-            val shell = SystemToggles(app).set(DARK_THEME, true, null) as OpResult.Failed
-            assertEquals("The shell would not switch dark theme: `cmd uimode night yes` exited 127: sh: 1: cmd: not found", shell.reason)
+            assertEquals(OpResult.Ok, SystemToggles(app).set(DARK_THEME, true, null))
         } finally { StubShizuku.uninstall() }
 
         ToggleRestore.arm(app, AUTO_ROTATE, true, 5)

@@ -16,8 +16,10 @@ import com.rallalin.agentbridge.core.VolumeStream
 import com.rallalin.agentbridge.expect
 import com.rallalin.agentbridge.grant
 import com.rallalin.agentbridge.string
+import com.rallalin.agentbridge.stubs.StubShizuku
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +38,8 @@ class DeviceCommandsTest {
     @Before @After fun guardOff() {
         GuardAccessibilityService.instance = null
     }
+
+    @After fun tidy() = StubShizuku.uninstall()
 
     @Test fun volumeIsSetHeldAgainstDriftAndReleased() = bridged {
         // 20 is past this stream's top of 15, so it is set, and held, at 15.
@@ -95,6 +99,11 @@ class DeviceCommandsTest {
         val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
         keyguard.setKeyguardLocked(true)
         command("""{"type":"unlock_screen"}""").expect("PARTIAL", "NEEDS_USER_TAP", "needs one swipe on the phone")
+        // With Shizuku the shell dismisses a swipe lock.
+        StubShizuku.install()
+        command("""{"type":"unlock_screen"}""").expect("APPLIED")
+        assertFalse(app.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
+        keyguard.setKeyguardLocked(true)
         keyguard.setIsKeyguardSecure(true)
         command("""{"type":"unlock_screen"}""").expect("UNSUPPORTED", "KEYGUARD_SECURE", "PIN, pattern")
     }

@@ -18,12 +18,13 @@ class ShizukuBridgeTest {
         StubShizuku.install()
         try {
             assertTrue(ShizukuBridge.isReady())
-            assertEquals("hi there", ShizukuBridge.exec("echo hi; echo there >&2").getOrThrow().replace('\n', ' '))
-            assertEquals("`echo no >&2; exit 3` exited 3: no", ShizukuBridge.exec("echo no >&2; exit 3").exceptionOrNull()?.message)
-            // The host has no pm, appops or settings: every grant comes back refused, with the shell's reason.
+            assertEquals("Night mode: yes", ShizukuBridge.exec("cmd uimode night yes").getOrThrow())
+            // A permission the phone does not know: pm's own refusal comes back as the failure.
+            assertEquals("`pm grant com.rallalin.agentbridge android.permission.FLY` exited 255: Exception occurred while " +
+                "executing 'grant':\njava.lang.IllegalArgumentException: Unknown permission: android.permission.FLY",
+                ShizukuBridge.exec("pm grant com.rallalin.agentbridge android.permission.FLY").exceptionOrNull()?.message)
             val report = ShizukuBridge.grantEverything(ApplicationProvider.getApplicationContext()).getOrThrow()
-            assertEquals(0 to 10, report.granted.size to report.refused.size)
-            assertTrue(report.refused.first(), report.refused.first().startsWith("WRITE_SECURE_SETTINGS (`pm grant com.rallalin.agentbridge"))
+            assertEquals(emptyList<String>() to 10, report.refused to report.granted.size)
         } finally { StubShizuku.uninstall() }
     }
 

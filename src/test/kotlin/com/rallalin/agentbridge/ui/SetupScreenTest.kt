@@ -56,9 +56,7 @@ class SetupScreenTest {
         click("Re-check")
         assertEquals(before + 2, granted())
         click("Set it all up")
-        // The host's shell has no `pm`, so Shizuku's report names what was refused.
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithText("Nothing could be granted: WRITE_SECURE_SETTINGS", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Granted all 10 — nothing left to tap.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(7, granted()) // every row
     }
 }
