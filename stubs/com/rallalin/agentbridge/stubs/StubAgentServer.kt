@@ -78,6 +78,17 @@ class StubAgentServer(val label: String = "Test agent") {
         return code
     }
 
+    /** What the console's pairing QR holds: this server's address and a fresh one-use code, as JSON. */
+    fun pairingQr(label: String = this.label, ttlMs: Long = 300_000): String {
+        val code = issueCode(label, ttlMs)
+        return buildJsonObject {
+            put("url", baseUrl)
+            put("code", code)
+            put("expiresAtEpochMs", codes.getValue(code).expiresAtEpochMs)
+            put("serverLabel", label)
+        }.toString()
+    }
+
     /** Let a device token in without pairing. */
     fun allowToken(token: String) {
         tokens += token

@@ -33,7 +33,7 @@ class AutoEnrollTest {
         AutoEnroll.start(app, scope)
         h.idleUntil { logged("enroll_waiting") }
         assertTrue(h.server.approve(store.state.value.enrollFingerprint))
-        h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected }
+        h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected && logged("enrolled") }
         val s = store.state.value
         assertEquals(listOf(h.server.socketUrl, h.server.label, ""), listOf(s.serverUrl, s.serverLabel, s.enrollFingerprint))
         assertTrue(s.deviceToken.isNotBlank() && s.pairedAtEpochMs > 0 && logged("enrolled"))
