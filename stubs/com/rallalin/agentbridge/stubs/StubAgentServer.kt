@@ -79,8 +79,8 @@ class StubAgentServer(val label: String = "Test agent") {
     }
 
     /** What the console's pairing QR holds: this server's address and a fresh one-use code, as JSON. */
-    fun pairingQr(label: String = this.label, ttlMs: Long = 300_000): String {
-        val code = issueCode(label, ttlMs)
+    fun pairingQr(label: String = this.label): String {
+        val code = issueCode(label)
         return buildJsonObject {
             put("url", baseUrl)
             put("code", code)
