@@ -24,6 +24,10 @@ import com.rallalin.agentbridge.ui.MainActivity
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -163,10 +167,14 @@ class BroadcastTest {
     @Test fun statusLineAndRemind() {
         // The message has ended when its last play ends, not between plays.
         val player = BroadcastPlayer(app, h.server.baseUrl + "/broadcast/bc6.wav?seconds=1")
-        player.play(2)
-        idle { player.currentPlay.value == 2 }
-        assertFalse(player.finishedOnce.value)
-        idle { player.finishedOnce.value }
+        var endedAt = 0
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            player.finishedOnce.first { it }
+            endedAt = player.currentPlay.value
+        }
+        player.play(3)
+        idle { endedAt != 0 }
+        assertEquals(3, endedAt)
         player.release()
         BroadcastRegistry.show(app, state("bc4", "/media/missing.wav", "Lost"))
         ActivityScenario.launch(BroadcastActivity::class.java).use {
