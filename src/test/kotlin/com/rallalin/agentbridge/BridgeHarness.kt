@@ -13,6 +13,12 @@ class BridgeHarness {
     val server = StubAgentServer()
     val container: Container = ApplicationProvider.getApplicationContext<AgentBridgeApp>().container
 
+    init {
+        // The app's own first enrolment round runs as it starts and may move a stored address to the
+        // configured console; once it has stored the fingerprint it asks under, it leaves the address be.
+        idleUntil { container.store.state.value.enrollFingerprint.isNotBlank() }
+    }
+
     /** Pair the store with the stand-in server the way a claim would, and wait for the bridge's hello. */
     fun connect(token: String = "test-token"): BridgeHarness {
         server.allowToken(token)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.os.VibratorManager
 import android.speech.tts.TextToSpeech
@@ -22,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.BridgeHarness
 import com.rallalin.agentbridge.ui.MainActivity
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -92,9 +94,14 @@ class BroadcastTest {
         ActivityScenario.launch(BroadcastActivity::class.java).use {
             rule.onNodeWithText("Voice message · Dinner").assertExists()
             assertTrue(vibrator.isVibrating)
+            // Robolectric's audio track takes a whole play at once, so play 1 could start and end
+            // between two looks; this speaker holds play 1's sound until the screen has shown it.
+            val shown = CountDownLatch(1)
+            ShadowAudioTrack.addAudioDataListener { track, _, _ -> if (track.playState == AudioTrack.PLAYSTATE_PLAYING) shown.await() }
             tap("Answer")
             assertFalse(vibrator.isVibrating)
             waitText("Playing — 1 of 3")
+            shown.countDown()
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
             tap("Speaker")
             rule.onNodeWithContentDescription("Speaker on").assertExists()

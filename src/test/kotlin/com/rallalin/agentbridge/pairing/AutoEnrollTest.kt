@@ -48,7 +48,8 @@ class AutoEnrollTest {
             store.update { it.copy(serverUrl = old.socketUrl, deviceToken = "t1", enrollConsoleUrl = h.server.baseUrl) }
             h.idleUntil { h.container.bridge.connection.value is ConnectionState.Refused }
             AutoEnroll.start(app, scope)
-            h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected }
+            // The round records the move just after storing the address, so the bridge may connect first.
+            h.idleUntil { h.container.bridge.connection.value == ConnectionState.Connected && logged("server_moved") }
             assertEquals(listOf(h.server.socketUrl, "t1"), store.state.value.run { listOf(serverUrl, deviceToken) })
             assertTrue(logged("server_moved"))
             scope.cancel()

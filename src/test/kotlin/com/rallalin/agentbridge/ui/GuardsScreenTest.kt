@@ -42,6 +42,8 @@ class GuardsScreenTest {
     private fun click(text: String) { show(text); rule.onNodeWithText(text).performClick() }
     private fun switch(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label)))
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000, done)
+    // The bus changes the store off the main thread; the screen redraws from it a moment later.
+    private fun shows(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun lastCommand() = c.eventLog.recent.value.firstOrNull { it.kind == "command" }?.detail.orEmpty()
     private fun resume() = rule.activityRule.scenario.run { moveToState(Lifecycle.State.STARTED); moveToState(Lifecycle.State.RESUMED) }
     private fun guardOn() = Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -87,11 +89,11 @@ class GuardsScreenTest {
         show("Armed"); switch("Armed").performClick()
         waitFor { state.powerGuardArmed }
         assertEquals("0", Settings.Global.getString(app.contentResolver, "power_button_long_press"))
-        show("Layer 1"); rule.onNodeWithText("Long-press power does nothing — the button is disarmed.").assertExists()
+        show("Layer 1"); shows("Long-press power does nothing — the button is disarmed.")
         switch("Armed").performClick()
         waitFor { !state.powerGuardArmed }
         assertEquals("1", Settings.Global.getString(app.contentResolver, "power_button_long_press"))
-        rule.onNodeWithText("Long-press power opens the power menu.").assertExists()
+        shows("Long-press power opens the power menu.")
     }
 
     @Test fun volumeSetOnceHoldReassertAndRelease() {
@@ -107,7 +109,7 @@ class GuardsScreenTest {
         click("Hold open")
         waitFor { state.volumeLockStream == VolumeStream.ALARM }
         assertEquals(4, state.volumeLockLevel)
-        show("Holding"); rule.onNodeWithText("Holding alarm at 4.").assertExists()
+        shows("Holding alarm at 4.")
         am.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         waitFor { am.getStreamVolume(AudioManager.STREAM_ALARM) == 4 }
         click("Release the lock")
