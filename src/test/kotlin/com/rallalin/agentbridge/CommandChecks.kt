@@ -1,6 +1,8 @@
 package com.rallalin.agentbridge
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.serialization.json.Json
@@ -17,6 +19,10 @@ val app: AgentBridgeApp get() = ApplicationProvider.getApplicationContext()
 fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
 fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+/** Wait until the screen shows [text]: screens redraw a moment after the state they read changes. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Pair the app with a fresh stand-in server for [block], and unpair after. */
 fun bridged(block: BridgeHarness.() -> Unit) {

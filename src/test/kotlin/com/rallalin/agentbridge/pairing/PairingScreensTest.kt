@@ -12,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.BridgeHarness
 import com.rallalin.agentbridge.bridge.ConnectionState
 import com.rallalin.agentbridge.container
+import com.rallalin.agentbridge.shows
 import com.rallalin.agentbridge.ui.MainActivity
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -29,8 +30,7 @@ class PairingScreensTest {
     private val store get() = rule.activity.container.store
     private fun pairing() = store.state.value.run { listOf(serverUrl, deviceToken, serverLabel, fcmToken, pairedAtEpochMs) }
 
-    private fun waitFor(text: String, ms: Long = 15_000) =
-        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.shows(text, substring = true)
 
     private fun claim(url: String, code: String) {
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.BridgeHarness
 import com.rallalin.agentbridge.container
+import com.rallalin.agentbridge.shows
 import com.rallalin.agentbridge.stubs.StubCamera
 import com.rallalin.agentbridge.ui.MainActivity
 import org.junit.Rule
@@ -26,8 +27,7 @@ class QrScanTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val h = BridgeHarness()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.shows(text, substring = true)
 
     private fun scan(qr: String) {
         shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)

@@ -17,6 +17,7 @@ import com.rallalin.agentbridge.alarm.AlarmScheduler
 import com.rallalin.agentbridge.broadcast.BroadcastRegistry
 import com.rallalin.agentbridge.container
 import com.rallalin.agentbridge.core.VolumeStream
+import com.rallalin.agentbridge.shows
 import com.rallalin.agentbridge.stubs.StubShizuku
 import org.junit.After
 import org.junit.Assert.*
@@ -42,8 +43,6 @@ class GuardsScreenTest {
     private fun click(text: String) { show(text); rule.onNodeWithText(text).performClick() }
     private fun switch(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label)))
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000, done)
-    // The bus changes the store off the main thread; the screen redraws from it a moment later.
-    private fun shows(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun lastCommand() = c.eventLog.recent.value.firstOrNull { it.kind == "command" }?.detail.orEmpty()
     private fun resume() = rule.activityRule.scenario.run { moveToState(Lifecycle.State.STARTED); moveToState(Lifecycle.State.RESUMED) }
     private fun guardOn() = Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -89,11 +88,11 @@ class GuardsScreenTest {
         show("Armed"); switch("Armed").performClick()
         waitFor { state.powerGuardArmed }
         assertEquals("0", Settings.Global.getString(app.contentResolver, "power_button_long_press"))
-        show("Layer 1"); shows("Long-press power does nothing — the button is disarmed.")
+        show("Layer 1"); rule.shows("Long-press power does nothing — the button is disarmed.")
         switch("Armed").performClick()
         waitFor { !state.powerGuardArmed }
         assertEquals("1", Settings.Global.getString(app.contentResolver, "power_button_long_press"))
-        shows("Long-press power opens the power menu.")
+        rule.shows("Long-press power opens the power menu.")
     }
 
     @Test fun volumeSetOnceHoldReassertAndRelease() {
@@ -109,7 +108,7 @@ class GuardsScreenTest {
         click("Hold open")
         waitFor { state.volumeLockStream == VolumeStream.ALARM }
         assertEquals(4, state.volumeLockLevel)
-        shows("Holding alarm at 4.")
+        rule.shows("Holding alarm at 4.")
         am.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         waitFor { am.getStreamVolume(AudioManager.STREAM_ALARM) == 4 }
         click("Release the lock")

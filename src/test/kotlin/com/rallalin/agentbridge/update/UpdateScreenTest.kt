@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.container
 import com.rallalin.agentbridge.idleMainUntil
+import com.rallalin.agentbridge.shows
 import com.rallalin.agentbridge.stubs.StubAgentServer
 import com.rallalin.agentbridge.ui.MainActivity
 import java.io.File
@@ -30,8 +31,6 @@ class UpdateScreenTest {
 
     @After fun stop() = server.shutdown()
 
-    private fun shows(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun updateFoundSavedSourceAllowedDownloadedAndHandedToInstaller() {
         val app = rule.activity.application
         val url = server.baseUrl + "/update/manifest.json"
@@ -46,7 +45,7 @@ class UpdateScreenTest {
         rule.waitForIdle()
         assertEquals(url, app.container.store.state.value.updateManifestUrl)
         rule.onNodeWithText("Check for updates").performScrollTo().performClick()
-        shows("Version 0.43.0 is ready on the Guards tab.")
+        rule.shows("Version 0.43.0 is ready on the Guards tab.")
 
         rule.onNodeWithText("Guards").performClick()
         rule.onNodeWithText("Allow installing for this app").performClick()
