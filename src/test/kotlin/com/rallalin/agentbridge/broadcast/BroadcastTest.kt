@@ -2,6 +2,7 @@ package com.rallalin.agentbridge.broadcast
 
 import android.app.AlarmManager
 import android.app.Application
+import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioTrack
@@ -35,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +105,9 @@ class BroadcastTest {
             waitText("Playing — 1 of 3")
             shown.countDown()
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+            val focus = shadowOf(audio).lastAudioFocusRequest
+            assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus?.durationHint)
+            assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, focus!!.audioFocusRequest.audioAttributes.usage)
             tap("Speaker")
             rule.onNodeWithContentDescription("Speaker on").assertExists()
             assertEquals(speaker, audio.communicationDevice)
@@ -110,6 +115,7 @@ class BroadcastTest {
             assertEquals("bc1" to "heard", ack())
             assertNull(BroadcastRegistry.state.value)
             assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+            assertSame(focus.audioFocusRequest, shadowOf(audio).lastAbandonedAudioFocusRequest)
         }
     }
 
