@@ -166,8 +166,8 @@ object StubShizuku {
     }
 
     /**
-     * The phone's shell as the app uses it: `sh -c` with `&&`, and the pm, appops, settings, svc,
-     * cmd, am and wm commands it sends, each carried out on Robolectric's device state and answered
+     * The phone's shell as the app uses it: `sh -c` with `&&` and single quotes, and the pm, appops,
+     * settings, svc, cmd, am and wm commands it sends, each carried out on Robolectric's device state and answered
      * with the exit code, stdout and stderr Android's own tools give. Any other program is not found.
      */
     private object Shell {
@@ -183,7 +183,8 @@ object StubShizuku {
             val err = StringBuilder()
             var code = 0
             for (command in line.split("&&")) {
-                val answer = run(command.trim().split(Regex("\\s+")))
+                // Words split at spaces; a single-quoted word is taken as it stands, without its quotes.
+                val answer = run(Regex("'([^']*)'|\\S+").findAll(command).map { it.groups[1]?.value ?: it.value }.toList())
                 out.append(answer.out)
                 err.append(answer.err)
                 code = answer.code

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * The process: holds the one [Container] and starts what runs for as long as the app does — the
  * bridge, auto-enrolment, the volume hold, the update check — and re-arms what a restart lost.
  */
-class AgentBridgeApp : Application() {
+open class AgentBridgeApp : Application() {
 
     val container: Container by lazy { Container(this) }
 

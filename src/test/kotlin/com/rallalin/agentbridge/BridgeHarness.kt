@@ -41,7 +41,8 @@ class BridgeHarness {
     fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) = idleMainUntil(timeoutMs, done)
 
     fun close() {
-        container.store.update { it.copy(serverUrl = "", deviceToken = "") }
+        // The app's own enrolment loop outlives the test: leave it a console that still answers.
+        container.store.update { it.copy(serverUrl = "", deviceToken = "", enrollConsoleUrl = TestAgentBridgeApp.console.baseUrl) }
         server.shutdown()
     }
 }

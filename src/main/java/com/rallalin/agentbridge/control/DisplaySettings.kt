@@ -59,7 +59,7 @@ class DisplaySettings(private val context: Context) {
             // A level that sticks while the mode write did not is still useful, so it counts as
             // partial rather than failed.
             levelOk -> OpResult.Partial(
-                applied = "brightness was set to $percent%",
+                applied = "brightness was set to ${percent.coerceIn(0, 100)}%",
                 missing = "the phone would not leave adaptive brightness, so the light sensor may move it again within seconds",
             )
             else -> failed(

@@ -107,8 +107,8 @@ object AutoEnroll {
             appVersion = appVersion(context),
         )
 
-        // Any other outcome, including a decline here, returns idle and keeps the saved
-        // fingerprint. Only a decline seen while polling clears it.
+        // A decline clears the saved fingerprint, so the next round asks under a new code; any
+        // other outcome returns idle and keeps it.
         return when (outcome) {
             is EnrollmentClient.Outcome.Enrolled -> {
                 adopt(context, found.baseUrl, outcome)
@@ -124,6 +124,11 @@ object AutoEnroll {
                 // This is true however polling ended, even after an approval or decline, so the
                 // caller still waits the longer 2 minutes.
                 true
+            }
+            is EnrollmentClient.Outcome.Declined -> {
+                store.update { it.copy(enrollFingerprint = "") }
+                container.eventLog.record("enroll_declined", "the console declined this phone")
+                false
             }
             else -> false
         }
@@ -198,13 +203,14 @@ object AutoEnroll {
     }
 
     /**
-     * Find a console: the configured URL, then mDNS within a bounded window, then a subnet sweep.
+     * Find a console: the configured URL if it answers /health, then mDNS within a bounded window,
+     * then a subnet sweep.
      *
      * mDNS is bounded so a hung discovery callback can't stall a round forever.
      */
     private suspend fun discoverOne(context: Context): ServerDiscovery.Found? {
         val baked = context.container.store.state.value.enrollConsoleUrl
-        if (baked.isNotBlank()) {
+        if (baked.isNotBlank() && client.health(baked) != null) {
             return ServerDiscovery.Found("configured server", baked, 0)
         }
 

@@ -3,6 +3,7 @@ package com.rallalin.agentbridge.shizuku
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.util.Log
 import rikka.shizuku.Shizuku
 
@@ -109,11 +110,14 @@ object ShizukuBridge {
         // Do Not Disturb access is no appop: the notification service hands it out.
         attempt("ACCESS_NOTIFICATION_POLICY", "cmd notification allow_dnd $package_")
 
-        // Enables the app's accessibility service and turns accessibility on.
+        // Enables the app's accessibility service beside those already on, and turns accessibility on.
+        val guard = "$package_/$package_.accessibility.GuardAccessibilityService"
+        val others = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+            .orEmpty().split(':').filter { it.isNotBlank() && it != guard }
         attempt(
             "accessibility",
             "settings put secure enabled_accessibility_services " +
-                "$package_/$package_.accessibility.GuardAccessibilityService && " +
+                "'${(others + guard).joinToString(":")}' && " +
                 "settings put secure accessibility_enabled 1",
         )
         GrantReport(granted, refused)

@@ -14,6 +14,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.rallalin.agentbridge.container
 import com.rallalin.agentbridge.update.UpdateState
@@ -36,13 +38,15 @@ fun UpdateBanner() {
 
     when (val s = updateState) {
         is UpdateState.Available -> {
+            // Read again each time the app resumes, as when it comes back from the system's setting.
+            var canInstall by remember { mutableStateOf(container.updater.canInstallPackages()) }
+            LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { canInstall = container.updater.canInstallPackages() }
             SectionCard(
                 title = "Update available — ${s.manifest.versionName}",
                 blurb = s.manifest.notes.ifBlank { null },
             ) {
-                // The warning and the install button's enabled flag both read canInstallPackages()
-                // when the card is composed.
-                if (!container.updater.canInstallPackages()) {
+                // The warning and the install button's enabled flag both read the same reading.
+                if (!canInstall) {
                     Note(
                         "Android has not allowed this app to install packages yet.",
                         NoteTone.WARN,
@@ -57,7 +61,7 @@ fun UpdateBanner() {
                 Button(
                     onClick = { scope.launch { container.updater.downloadAndInstall(s.manifest) } },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = container.updater.canInstallPackages(),
+                    enabled = canInstall,
                 ) { Text("Download and install") }
             }
         }

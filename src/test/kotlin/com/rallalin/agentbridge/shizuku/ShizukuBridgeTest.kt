@@ -1,5 +1,7 @@
 package com.rallalin.agentbridge.shizuku
 
+import android.content.Context
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.shizuku.ShizukuBridge.GrantReport
@@ -23,8 +25,13 @@ class ShizukuBridgeTest {
             assertEquals("`pm grant com.rallalin.agentbridge android.permission.FLY` exited 255: Exception occurred while " +
                 "executing 'grant':\njava.lang.IllegalArgumentException: Unknown permission: android.permission.FLY",
                 ShizukuBridge.exec("pm grant com.rallalin.agentbridge android.permission.FLY").exceptionOrNull()?.message)
-            val report = ShizukuBridge.grantEverything(ApplicationProvider.getApplicationContext()).getOrThrow()
+            // The user's other accessibility service stays on beside the guard.
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Reader")
+            val report = ShizukuBridge.grantEverything(app).getOrThrow()
             assertEquals(emptyList<String>() to 10, report.refused to report.granted.size)
+            assertEquals("com.other/.Reader:com.rallalin.agentbridge/com.rallalin.agentbridge.accessibility.GuardAccessibilityService",
+                Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
         } finally { StubShizuku.uninstall() }
     }
 

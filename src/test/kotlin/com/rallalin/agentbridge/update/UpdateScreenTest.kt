@@ -1,6 +1,7 @@
 package com.rallalin.agentbridge.update
 
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.rallalin.agentbridge.container
 import com.rallalin.agentbridge.idleMainUntil
@@ -54,10 +56,10 @@ class UpdateScreenTest {
         assertEquals("package:" + app.packageName, settings.dataString)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        // The card reads the permission when it is composed: leave the tab and come back.
-        rule.onNodeWithText("Setup").performClick()
-        rule.onNodeWithText("Guards").performClick()
-        rule.onNodeWithText("Download and install").performClick()
+        // Back from the system's setting, the app resumes and the card shows the permission held.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Android has not allowed this app to install packages yet.").assertDoesNotExist()
+        rule.onNodeWithText("Download and install").assertIsEnabled().performClick()
         // The installer answers the committed session on its status intent.
         idleMainUntil { shadowOf(app).broadcastIntents.any { it.action == Updater.ACTION_INSTALL_STATUS } }
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
