@@ -37,6 +37,8 @@ class StartApp {
     @Test fun start() {
         val code = server.issueCode("Stand-in agent")
         rule.onNodeWithText("Find my agent").performClick()
+        // The console's answer is shown before the user turns to a code.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("to let this phone join.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
         rule.onNodeWithText("Server URL").performTextInput(server.baseUrl)
         rule.onNodeWithText("Pairing code").performTextInput(code)

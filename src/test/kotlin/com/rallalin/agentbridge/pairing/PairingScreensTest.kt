@@ -33,6 +33,8 @@ class PairingScreensTest {
     private fun waitFor(text: String) = rule.shows(text, substring = true)
 
     private fun claim(url: String, code: String) {
+        // The console's answer is shown before the user turns to a code.
+        waitFor("to let this phone join.")
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
         rule.onNodeWithText("This phone has no camera", substring = true).assertExists()
         rule.onNodeWithText("Server URL").performTextInput(url)

@@ -34,6 +34,8 @@ class QrScanTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.activity.container.store.update { it.copy(enrollConsoleUrl = h.server.baseUrl) }
         rule.onNodeWithText("Find my agent").performClick()
+        // The console's answer is shown before the user turns to a code.
+        waitFor("to let this phone join.")
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
         rule.onNodeWithText("Scan the QR code").performClick()
         waitFor("Point the camera at the QR code")
