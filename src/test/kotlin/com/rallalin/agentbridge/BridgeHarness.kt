@@ -15,8 +15,8 @@ class BridgeHarness {
 
     init {
         // The app's own first enrolment round runs as it starts and may move a stored address to the
-        // configured console; once it has stored the fingerprint it asks under, it leaves the address be.
-        idleUntil { container.store.state.value.enrollFingerprint.isNotBlank() }
+        // configured console; once it waits at the test console it leaves the address and the log be.
+        idleUntil { container.eventLog.recent.value.any { it.kind == "enroll_waiting" } }
     }
 
     /** Pair the store with the stand-in server the way a claim would, and wait for the bridge's hello. */
