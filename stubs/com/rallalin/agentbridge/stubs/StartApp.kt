@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.rallalin.agentbridge.shows
 import com.rallalin.agentbridge.ui.MainActivity
 import java.io.File
 import org.junit.After
@@ -38,7 +39,7 @@ class StartApp {
         val code = server.issueCode("Stand-in agent")
         rule.onNodeWithText("Find my agent").performClick()
         // The console's answer is shown before the user turns to a code.
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("to let this phone join.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.shows("to let this phone join.", substring = true)
         rule.onAllNodesWithText("Use a pairing code instead").onFirst().performClick()
         rule.onNodeWithText("Server URL").performTextInput(server.baseUrl)
         rule.onNodeWithText("Pairing code").performTextInput(code)

@@ -1,10 +1,12 @@
 package com.rallalin.agentbridge.shizuku
 
 import android.annotation.SuppressLint
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.Log
+import com.rallalin.agentbridge.accessibility.GuardAccessibilityService
 import rikka.shizuku.Shizuku
 
 /**
@@ -111,13 +113,14 @@ object ShizukuBridge {
         attempt("ACCESS_NOTIFICATION_POLICY", "cmd notification allow_dnd $package_")
 
         // Enables the app's accessibility service beside those already on, and turns accessibility on.
-        val guard = "$package_/$package_.accessibility.GuardAccessibilityService"
+        // The guard is recognised as GuardAccessibilityService.isEnabled does, in either written form.
+        val guard = ComponentName(context, GuardAccessibilityService::class.java)
         val others = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-            .orEmpty().split(':').filter { it.isNotBlank() && it != guard }
+            .orEmpty().split(':').filter { it.isNotBlank() && ComponentName.unflattenFromString(it.trim()) != guard }
         attempt(
             "accessibility",
             "settings put secure enabled_accessibility_services " +
-                "'${(others + guard).joinToString(":")}' && " +
+                "'${(others + guard.flattenToString()).joinToString(":")}' && " +
                 "settings put secure accessibility_enabled 1",
         )
         GrantReport(granted, refused)
