@@ -292,7 +292,7 @@ class CommandBus(private val container: Container) {
 
     internal companion object {
         private const val NOTIFY_BASE = 7000
-        private val TAG = Regex("""^\[([A-Z_]+)]""")
+        private val CODE_TAG = Regex("""^\[([A-Z_]+)]""")
 
         /** The command's wire name, e.g. "set_torch". */
         fun kindOf(command: Command): String =
@@ -315,7 +315,7 @@ class CommandBus(private val container: Container) {
                 is OpResult.Failed -> Triple(CommandOutcome.Status.FAILED, result.reason, null)
             }
             val tagged = (result as? OpResult.Partial)?.applied ?: detail
-            val code = tagged?.let { TAG.find(it)?.groupValues?.get(1) }
+            val code = tagged?.let { CODE_TAG.find(it)?.groupValues?.get(1) }
                 ?.let { name -> ErrorCode.entries.firstOrNull { it.name == name } }
                 ?: result.errorCode
             return CommandOutcome(id, kind, status, tier, now, detail, hint, deviceId, code, now - startedAt)

@@ -56,7 +56,7 @@ object ShizukuBridge {
     }
 
     /** Shizuku's binder is reachable (service running). */
-    fun isInstalled(): Boolean = try { Shizuku.pingBinder() } catch (e: Throwable) { false }
+    fun isRunning(): Boolean = try { Shizuku.pingBinder() } catch (e: Throwable) { false }
 
     /** Pop Shizuku's own permission dialog. */
     fun requestPermission() {
@@ -94,7 +94,7 @@ object ShizukuBridge {
         // This fails the whole report before any command runs. Per-command failures are only
         // caught later, in attempt.
         if (!isReady()) error("Shizuku is not running or has not granted permission")
-        val package_ = context.packageName
+        val packageName = context.packageName
         val granted = mutableListOf<String>()
         val refused = mutableListOf<String>()
 
@@ -107,10 +107,10 @@ object ShizukuBridge {
 
         // The label is the name after the last dot, e.g. "READ_CONTACTS". The full name goes to pm
         // grant.
-        RUNTIME_PERMISSIONS.forEach { attempt(it.substringAfterLast('.'), "pm grant $package_ $it") }
-        APP_OPS.forEach { attempt(it, "appops set $package_ $it allow") }
+        RUNTIME_PERMISSIONS.forEach { attempt(it.substringAfterLast('.'), "pm grant $packageName $it") }
+        APP_OPS.forEach { attempt(it, "appops set $packageName $it allow") }
         // Do Not Disturb access is no appop: the notification service hands it out.
-        attempt("ACCESS_NOTIFICATION_POLICY", "cmd notification allow_dnd $package_")
+        attempt("ACCESS_NOTIFICATION_POLICY", "cmd notification allow_dnd $packageName")
 
         // Enables the app's accessibility service beside those already on, and turns accessibility on.
         // The guard is recognised as GuardAccessibilityService.isEnabled does, in either written form.

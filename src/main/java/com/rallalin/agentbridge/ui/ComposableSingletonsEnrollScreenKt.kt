@@ -10,7 +10,7 @@ internal object ComposableSingletonsEnrollScreenKt {
      * Each label is its own value with no captured state, so a single instance is reused on every
      * recomposition.
      */
-    internal val `lambda$1407994035`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
@@ -18,19 +18,19 @@ internal object ComposableSingletonsEnrollScreenKt {
      * Same text as the next value but kept apart, so rewording one button leaves the other
      * unchanged.
      */
-    internal val `lambda$-249012206`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
-    internal val `lambda$-1906018447`: @Composable RowScope.() -> Unit = {
+    internal val secondTryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
-    internal val `lambda$1878162547`: @Composable RowScope.() -> Unit = {
+    internal val usePairingCodeLabel: @Composable RowScope.() -> Unit = {
         Text("Use a pairing code instead")
     }
 
-    internal val `lambda$-910250511`: @Composable RowScope.() -> Unit = {
+    internal val secondUsePairingCodeLabel: @Composable RowScope.() -> Unit = {
         Text("Use a pairing code instead")
     }
 }

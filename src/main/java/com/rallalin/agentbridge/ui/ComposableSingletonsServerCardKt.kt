@@ -13,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
  * object on every recomposition and its slot can be skipped.
  */
 internal object ComposableSingletonsServerCardKt {
-  internal val `lambda$-103880401`: Function3<RowScope, Composer, Int, Unit> =
+  internal val forgetServerLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-103880401, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C136@6070L26:ServerCard.kt#w5e8mu")
     // The body runs only when forced or when the masked change bits differ from 0x10.

@@ -19,7 +19,7 @@ internal object ComposableSingletonsSetupScreenKt {
    * traceEventStart so trace sections match this group. Tracking is off because nothing captured
    * here can change.
    */
-  internal val `lambda$-373181247`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val serverCardItem: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(-373181247, false) { _: LazyItemScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C49@2258L12:SetupScreen.kt#w5e8mu")
     // The second argument carries the force bit. A forced recomposition therefore still runs the
@@ -52,7 +52,7 @@ internal object ComposableSingletonsSetupScreenKt {
    * This has the same shape as the ServerCard item above. UpdateSettingsCard also receives no
    * arguments.
    */
-  internal val `lambda$1399458441`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val updateSettingsCardItem: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(1399458441, false) { _: LazyItemScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C57@2369L20:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -77,7 +77,7 @@ internal object ComposableSingletonsSetupScreenKt {
    * The remaining entries are button contents that hold only a fixed string, so one instance per
    * label serves every use.
    */
-  internal val `lambda$-1260866557`: Function3<RowScope, Composer, Int, Unit> =
+  internal val recheckLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1260866557, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C69@2768L16:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -98,7 +98,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-2106954165`: Function3<RowScope, Composer, Int, Unit> =
+  internal val openSettingsScreenLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-2106954165, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C115@4939L32:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -119,7 +119,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-801198969`: Function3<RowScope, Composer, Int, Unit> =
+  internal val allowLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-801198969, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C154@6302L13:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -140,7 +140,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$1342096972`: Function3<RowScope, Composer, Int, Unit> =
+  internal val openSettingsLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1342096972, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C165@6714L21:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -161,7 +161,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$410141218`: Function3<RowScope, Composer, Int, Unit> =
+  internal val copyCommandLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(410141218, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C181@7321L20:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -182,7 +182,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-2145674025`: Function3<RowScope, Composer, Int, Unit> =
+  internal val downloadMissingVoicesLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-2145674025, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C237@9287L35:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {
@@ -203,7 +203,7 @@ internal object ComposableSingletonsSetupScreenKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$109551977`: Function3<RowScope, Composer, Int, Unit> =
+  internal val textToSpeechSettingsLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(109551977, false) { _: RowScope, composer: Composer, changed: Int ->
     sourceInformation(composer, "C245@9523L31:SetupScreen.kt#w5e8mu")
     if (composer.shouldExecute(changed and 0x11 != 0x10, changed and 1)) {

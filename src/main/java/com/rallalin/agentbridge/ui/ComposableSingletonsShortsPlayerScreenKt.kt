@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
  * on each pass.
  */
 internal object ComposableSingletonsShortsPlayerScreenKt {
-  internal val `lambda$203781845`: Function2<Composer, Int, Unit> =
+  internal val closeShortsIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(203781845, false) { composer: Composer, changed: Int ->
     sourceInformation(composer, "C98@4324L81:ShortsPlayerScreen.kt#w5e8mu")
     // With no scope receiver the mask narrows to 0x3. The body runs when the force bit is set or

@@ -51,12 +51,12 @@ fun PlayerCard() {
     val context = LocalContext.current
     val playback = remember { MediaPlayback.of(context) }
     val scope = rememberCoroutineScope()
-    val stateFlow = playback.state.collectAsStateWithLifecycle()
+    val playbackState = playback.state.collectAsStateWithLifecycle()
     val positionMs by playback.positionMs.collectAsStateWithLifecycle()
     val lastError by playback.lastError.collectAsStateWithLifecycle()
     // A null state means nothing is loaded, so the whole card is left out of the layout rather
     // than shown empty.
-    val state = stateFlow.value ?: return
+    val state = playbackState.value ?: return
 
     // Held while the user drags the seek handle, so the reported position doesn't fight the finger.
     val dragFraction = remember { mutableStateOf<Float?>(null) }

@@ -35,7 +35,7 @@ fun ServerCard() {
     val context = LocalContext.current
     val container = getContainer(context)
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val guard by container.store.state.collectAsStateWithLifecycle()
+    val agentState by container.store.state.collectAsStateWithLifecycle()
     val connection by container.bridge.connection.collectAsStateWithLifecycle()
 
     var showEnroll by remember { mutableStateOf(false) }
@@ -55,7 +55,7 @@ fun ServerCard() {
 
     // Both the device token and the server URL must be non-blank to count as paired; a half-filled
     // record shows the unpaired buttons and hides the forget option.
-    val paired = guard.deviceToken.isNotBlank() && guard.serverUrl.isNotBlank()
+    val paired = agentState.deviceToken.isNotBlank() && agentState.serverUrl.isNotBlank()
     SectionCard(
         title = "Agent server",
         blurb = "Where the agent lives. Pair with nothing and the app stays a " +
@@ -88,15 +88,15 @@ fun ServerCard() {
 
         if (paired) {
             // A blank label falls back to generic wording, while the URL is always shown.
-            val label = guard.serverLabel.ifBlank { "this server" }
-            Note("Paired with $label — ${guard.serverUrl}")
+            val label = agentState.serverLabel.ifBlank { "this server" }
+            Note("Paired with $label — ${agentState.serverUrl}")
             // A zero timestamp means no pairing time is recorded, so the date line is skipped
             // rather than showing the epoch.
-            if (guard.pairedAtEpochMs > 0) {
+            if (agentState.pairedAtEpochMs > 0) {
                 Note(
                     "Since " + DateFormat.getDateTimeInstance(
                         DateFormat.MEDIUM, DateFormat.SHORT
-                    ).format(Date(guard.pairedAtEpochMs))
+                    ).format(Date(agentState.pairedAtEpochMs))
                 )
             }
         }

@@ -83,7 +83,7 @@ private data class Grants(
             secureSettings = Permissions.hasWriteSecureSettings(context),
             shizukuReady = ShizukuBridge.isReady(),
             shizukuAwaiting = ShizukuBridge.isAwaitingPermission(),
-            shizukuRunning = ShizukuBridge.isInstalled(),
+            shizukuRunning = ShizukuBridge.isRunning(),
         )
     }
 }
