@@ -62,7 +62,7 @@ class BroadcastActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // setShowWhenLocked and setTurnScreenOn exist only from API 27. Below that, this block
         // sets nothing, so the screen is neither shown over the lock screen nor woken from here.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }

@@ -20,7 +20,7 @@ class Ringer(context: Context) {
     private var ringtone: Ringtone? = null
 
     private val vibrator: Vibrator? =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             app.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
@@ -39,7 +39,7 @@ class Ringer(context: Context) {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
                 // Looping exists from API 28; below that the tone plays once.
-                if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                 play()
             }
         }.onFailure { Log.w(TAG, "could not play the ringtone", it) }

@@ -137,8 +137,8 @@ class DisplaySettings(private val context: Context) {
     private fun brightnessRange(): IntRange {
         val resources = Resources.getSystem()
         // Each lookup falls back on its own, so one missing resource does not discard the other.
-        val min = integer(resources, "config_screenBrightnessSettingMinimum", 1)
-        val max = integer(resources, "config_screenBrightnessSettingMaximum", 255)
+        val min = integer(resources, "config_screenBrightnessSettingMinimum", FALLBACK_MIN)
+        val max = integer(resources, "config_screenBrightnessSettingMaximum", FALLBACK_MAX)
         // Guard against a resource that is present but not a range.
         return if (min < max) min..max else FALLBACK_MIN..FALLBACK_MAX
     }

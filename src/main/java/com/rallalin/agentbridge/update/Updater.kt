@@ -183,7 +183,7 @@ class Updater(private val context: Context, private val store: AgentStore) {
             // The installer fills in the status extras, so on Android 12+ the intent must be
             // mutable.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val status = PendingIntent.getBroadcast(
                 context,
                 sessionId,
@@ -214,7 +214,7 @@ class Updater(private val context: Context, private val store: AgentStore) {
             val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")

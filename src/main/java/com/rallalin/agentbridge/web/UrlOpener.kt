@@ -145,7 +145,7 @@ class UrlOpener(private val context: Context) {
         // A blank title counts as no title. The fallback order is title, then host, then fixed
         // text.
         val heading = title?.ifBlank { null } ?: uri.host ?: "A web page"
-        val notification = Notification.Builder(context, "guard_alerts")
+        val notification = Notification.Builder(context, Notifications.CHANNEL_ALERTS)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(heading)
             .setContentText(body)
