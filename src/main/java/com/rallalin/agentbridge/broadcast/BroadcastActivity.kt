@@ -307,8 +307,7 @@ class BroadcastActivity : ComponentActivity() {
     private fun decline(ringer: Ringer, player: BroadcastPlayer) {
         ringer.stop()
         player.release()
-        val id = currentId()
-        reportAndFinish(id, "declined")
+        reportAndFinish(currentId(), "declined")
     }
 
     /**
@@ -343,8 +342,7 @@ class BroadcastActivity : ComponentActivity() {
         // The ack is launched without waiting. Clearing the registry and finishing happen at once,
         // whether or not the report completes.
         if (broadcastId.isNotBlank()) {
-            val appCtx = applicationContext
-            appCtx.container.scope.launch {
+            applicationContext.container.scope.launch {
                 BroadcastAck.report(applicationContext, broadcastId, action)
             }
         }

@@ -43,7 +43,7 @@ data class TrackedChannel(
         val candidates = videos.filter { !it.isLive && (needle.isEmpty() || it.title.lowercase().contains(needle)) }
         // Uploads without a timestamp never count as today; among today's matches, list order
         // decides, not upload time.
-        return candidates.firstOrNull { it.uploadedAtEpochMs != null && it.uploadedAtEpochMs!! >= startOfToday }
+        return candidates.firstOrNull { it.uploadedAtEpochMs != null && it.uploadedAtEpochMs >= startOfToday }
             ?: candidates.firstOrNull()
     }
 }

@@ -455,9 +455,7 @@ class MediaPlayback private constructor(context: Context) {
 
         // Attached before the mirroring listener.
         val handler = StaleUrlRecovery(instance, scope) { error ->
-            val description = error.asUserFacingReason()
-            val code = error.asErrorCode()
-            noteFailure(PlaybackFailure(description, code))
+            noteFailure(PlaybackFailure(error.asUserFacingReason(), error.asErrorCode()))
         }
         instance.addListener(handler)
         recovery = handler

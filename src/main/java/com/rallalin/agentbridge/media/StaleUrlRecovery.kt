@@ -114,7 +114,7 @@ fun PlaybackException.asUserFacingReason(): String = when {
     // Statuses that mean the link has expired.
     (cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode
         .let { it == 403 || it == 401 || it == 410 } ->
-        "The stream link stopped working mid-track and re-fetching it did not help (HTTP ${cause.let { (it as HttpDataSource.InvalidResponseCodeException).responseCode }}). " +
+        "The stream link stopped working mid-track and re-fetching it did not help (HTTP ${(cause as HttpDataSource.InvalidResponseCodeException).responseCode}). " +
             "Ask for the song again — it needs resolving from scratch."
     (cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 404 ->
         "The phone asked the agent for this stream and got nothing back (HTTP 404). The server no longer has it, " +

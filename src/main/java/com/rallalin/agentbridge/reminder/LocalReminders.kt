@@ -174,8 +174,7 @@ object LocalReminders {
 
     private fun upsert(context: Context, r: Reminder) {
         // Filtering first keeps one entry per id; a replaced reminder moves to the end.
-        val list = load(context).filterNot { it.reminderId == r.reminderId } + r
-        save(context, list)
+        save(context, load(context).filterNot { it.reminderId == r.reminderId } + r)
     }
 
     private fun remove(context: Context, reminderId: String) {
