@@ -51,7 +51,8 @@ class DisplaySettings(private val context: Context) {
         val range = brightnessRange()
         // Multiplying before dividing keeps precision, and integer division rounds down, so 0%
         // lands on the range minimum and 100% on the maximum.
-        val level = range.first + (range.last - range.first) * percent.coerceIn(0, 100) / 100
+        val clamped = percent.coerceIn(0, 100)
+        val level = range.first + (range.last - range.first) * clamped / 100
         val levelOk = write(Settings.System.SCREEN_BRIGHTNESS, level)
 
         return when {
@@ -59,7 +60,7 @@ class DisplaySettings(private val context: Context) {
             // A level that sticks while the mode write did not is still useful, so it counts as
             // partial rather than failed.
             levelOk -> OpResult.Partial(
-                applied = "brightness was set to ${percent.coerceIn(0, 100)}%",
+                applied = "brightness was set to $clamped%",
                 missing = "the phone would not leave adaptive brightness, so the light sensor may move it again within seconds",
             )
             else -> failed(
